@@ -50,11 +50,6 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 		}
 
 		@Override
-		public Canvas lockCanvas() {
-			return lockCanvas(null);
-		}
-
-		@Override
 		public Canvas lockCanvas(Rect dirty) {
 			drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);
@@ -79,11 +74,6 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 		/** The last frame posted, or null before the first. */
 		public synchronized Bitmap getLastFrame() {
 			return lastFrame;
-		}
-
-		@Override
-		public Rect getSurfaceFrame() {
-			return new Rect(0, 0, view.getWidth(), view.getHeight());
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class GhostRadarActivityTest {
 		while (screen.getLastFrame() == null && System.currentTimeMillis() < fin) {
 			Thread.sleep(20);
 		}
-		assertEquals(Color.rgb(74, 20, 140), screen.getLastFrame().getPixel(2, 2) | 0xFF000000);
+		assertEquals(Color.rgb(74, 20, 140), screen.getLastFrame().getPixel(2, 2));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class GhostRadarActivityTest {
 		assertTrue(a.onOptionsItemSelected(item(menu, "Info")));
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(info.isShowing());
-		assertTrue(info.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, info.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		assertTrue(info.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() != View.VISIBLE);
 
 		assertTrue(a.onOptionsItemSelected(item(menu, "Rate")));
