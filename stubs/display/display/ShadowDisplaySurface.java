@@ -41,16 +41,29 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 		private Bitmap drawing;
 		private Bitmap lastFrame;
 		private long lastPost;
+		private volatile boolean valid;
 
 		/** What the window does once the view is on screen: the surface is created. */
 		public void createSurface() {
+			valid = true;
 			for (SurfaceHolder.Callback callback : getCallbacks()) {
 				callback.surfaceCreated(this);
 			}
 		}
 
+		/** What the window does when the view leaves the screen: the surface is gone and gives no canvas. */
+		public void destroySurface() {
+			valid = false;
+			for (SurfaceHolder.Callback callback : getCallbacks()) {
+				callback.surfaceDestroyed(this);
+			}
+		}
+
 		@Override
 		public Canvas lockCanvas(Rect dirty) {
+			if (!valid) {
+				return null;
+			}
 			drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);
 		}

@@ -630,10 +630,12 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 
 
 		public void pintarCaratula(Canvas c) {
-			c.drawRect(0, 0, anchoPantalla, altoPantalla, mPaint);
-			c.drawBitmap(caratula,0,0, null);
-			c.drawText(getString(R.string.loading), (anchoPantalla/2), (altoPantalla/6*5), pRojo);
-			c.drawText(getString(R.string.tips), (anchoPantalla/2), (altoPantalla/4*3), verde);
+			if(c!=null){
+				c.drawRect(0, 0, anchoPantalla, altoPantalla, mPaint);
+				c.drawBitmap(caratula,0,0, null);
+				c.drawText(getString(R.string.loading), (anchoPantalla/2), (altoPantalla/6*5), pRojo);
+				c.drawText(getString(R.string.tips), (anchoPantalla/2), (altoPantalla/4*3), verde);
+			}
 
 		}
 

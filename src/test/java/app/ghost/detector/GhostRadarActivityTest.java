@@ -60,7 +60,8 @@ public class GhostRadarActivityTest {
 	@Test
 	public void startShowsRadarFullScreenWithTheGhostsOfTheHour() throws Exception {
 		int antes = fantasmasALaHora(new Date());
-		GhostRadarActivity a = Robolectric.setupActivity(GhostRadarActivity.class);
+		ActivityController<GhostRadarActivity> c = Robolectric.buildActivity(GhostRadarActivity.class).setup();
+		GhostRadarActivity a = c.get();
 		int despues = fantasmasALaHora(new Date());
 
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -78,6 +79,19 @@ public class GhostRadarActivityTest {
 			Thread.sleep(20);
 		}
 		assertEquals(Color.rgb(74, 20, 140), screen.getLastFrame().getPixel(2, 2));
+
+		// The user leaves while the cover is up: the surface gives no canvas until the user is back.
+		c.pause().stop();
+		screen.destroySurface();
+		Thread.sleep(200);
+		c.restart().resume();
+		Bitmap ultimo = screen.getLastFrame();
+		screen.createSurface();
+		fin = System.currentTimeMillis() + 3000;
+		while (screen.getLastFrame() == ultimo && System.currentTimeMillis() < fin) {
+			Thread.sleep(20);
+		}
+		assertTrue("still drawing", screen.getLastFrame() != ultimo);
 	}
 
 	@Test
