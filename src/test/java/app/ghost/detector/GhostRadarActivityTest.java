@@ -74,11 +74,7 @@ public class GhostRadarActivityTest {
 		// Once the surface is created, RadarThread draws the cover first.
 		ShadowDisplaySurface.Screen screen = ((ShadowDisplaySurface) Shadow.extract(radar)).getScreen();
 		screen.createSurface();
-		long fin = System.currentTimeMillis() + 3000;
-		while (screen.getLastFrame() == null && System.currentTimeMillis() < fin) {
-			Thread.sleep(20);
-		}
-		assertEquals(Color.rgb(74, 20, 140), screen.getLastFrame().getPixel(2, 2));
+		assertEquals(Color.rgb(74, 20, 140), otroFrame(screen, null).getPixel(2, 2));
 
 		// The user leaves while the cover is up: the surface gives no canvas until the user is back.
 		c.pause().stop();
@@ -87,11 +83,7 @@ public class GhostRadarActivityTest {
 		c.restart().resume();
 		Bitmap ultimo = screen.getLastFrame();
 		screen.createSurface();
-		fin = System.currentTimeMillis() + 3000;
-		while (screen.getLastFrame() == ultimo && System.currentTimeMillis() < fin) {
-			Thread.sleep(20);
-		}
-		assertTrue("still drawing", screen.getLastFrame() != ultimo);
+		assertTrue("still drawing", otroFrame(screen, ultimo) != ultimo);
 	}
 
 	@Test
@@ -214,6 +206,15 @@ public class GhostRadarActivityTest {
 		assertNotNull(((AdView) a.findViewById(R.id.adView)).getLoadedRequest());
 		assertEquals("ca-app-pub-0000000000000000/1111111111", GhostRadarActivity.interstitial.getAdUnitId());
 		assertTrue(GhostRadarActivity.interstitial.isLoaded());
+	}
+
+	/** Waits up to 3 s for a frame other than the given one, and returns the last frame posted. */
+	private static Bitmap otroFrame(ShadowDisplaySurface.Screen screen, Bitmap anterior) throws InterruptedException {
+		long fin = System.currentTimeMillis() + 3000;
+		while (screen.getLastFrame() == anterior && System.currentTimeMillis() < fin) {
+			Thread.sleep(20);
+		}
+		return screen.getLastFrame();
 	}
 
 	/** PROJECT.md's rule: none in the first 30 s of a minute % 3 == 1, else 1, 2 or 3 by the hour. */
