@@ -148,7 +148,7 @@ public class GhostRadarActivity extends Activity implements SensorListener {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        LinearLayout lReporte = (LinearLayout)findViewById(R.id.contenedor);
+        LinearLayout contenedor = (LinearLayout)findViewById(R.id.contenedor);
         
         verde.setColor(Color.GREEN);
         verde.setTextSize(anchoPantalla/20);
@@ -184,7 +184,7 @@ public class GhostRadarActivity extends Activity implements SensorListener {
         
         anguloBarrido=0;
 		Radar r = new Radar(getApplicationContext());
-		lReporte.addView(r);
+		contenedor.addView(r);
 		// The help dialog is shown at start until the user picks "don't show again".
 		if(mostrarAyuda) showDialog(DIALOG_INFO);
 		
@@ -373,23 +373,23 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 	 	            		
 				String valor1 = (""+Math.sqrt(Math.random()));
 				String valor2 = (""+Math.random());
-				String vvv = (""+ran1);
-				String vv2 = (""+ran2);
+				String valor3 = (""+ran1);
+				String valor4 = (""+ran2);
 				
 				// Each value is cut to at most 10 characters so the text fits beside the radar.
 				if(valor1.length()>10)
 					valor1=valor1.substring(0, 10);
 				if(valor2.length()>10)
 					valor2=valor2.substring(0, 10);
-				if(vvv.length()>10)
-					vvv=vvv.substring(0, 10);
-				if(vv2.length()>10)
-					vv2=vv2.substring(0, 10);
+				if(valor3.length()>10)
+					valor3=valor3.substring(0, 10);
+				if(valor4.length()>10)
+					valor4=valor4.substring(0, 10);
 			try{	
 				c.drawText(""+valor1,anchoPantalla-anchoPantalla/4,altoPantalla/20+altoPantalla/10,verde);
 				c.drawText(""+valor2,anchoPantalla-anchoPantalla/4,altoPantalla/20*2+altoPantalla/10,verde);
-				c.drawText(""+vvv,(anchoPantalla/4),altoPantalla/20+altoPantalla/10,verde);
-				c.drawText(""+vv2,(anchoPantalla/4),altoPantalla/20*2+altoPantalla/10,verde);
+				c.drawText(""+valor3,(anchoPantalla/4),altoPantalla/20+altoPantalla/10,verde);
+				c.drawText(""+valor4,(anchoPantalla/4),altoPantalla/20*2+altoPantalla/10,verde);
 			}catch(NullPointerException e){
 				
 			}
@@ -648,12 +648,12 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 
 			Date d = new Date();
 			int segundos = d.getSeconds();
-			// Seconds 0..59 divided by 5 give an index from 0 to 11 into xxx and yyy.
+			// Seconds 0..59 divided by 5 give an index from 0 to 11 into pasosX and pasosY.
 			segundos=segundos/5;
 			
 			if(segundos>=12) segundos-=12;
 
-			int[] xxx = {
+			int[] pasosX = {
 					0,
 					3,
 					6,
@@ -667,7 +667,7 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 					-6,
 					-3
 					};
-			int[] yyy = {
+			int[] pasosY = {
 					9,
 					16,
 					3,
@@ -686,8 +686,8 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 				if(fantasmas.get(0)!=null){
 					float x = fantasmas.get(0).getPosX();
 					float y = fantasmas.get(0).getPosY();
-					x=x+xxx[segundos];
-					y=y+yyy[segundos];
+					x=x+pasosX[segundos];
+					y=y+pasosY[segundos];
 					System.out.println("GHOST RADAR---------------------------:x:"+x);
 					System.out.println("GHOST RADAR---------------------------:y:"+y);
 					System.out.println("GHOST RADAR---------------------------:max:"+max);
@@ -715,8 +715,8 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 					System.out.println("GHOST RADAR---------------------------:actualizando 1");
 					float x = fantasmas.get(1).getPosX();
 					float y = fantasmas.get(1).getPosY();
-					x=x+xxx[segundos];
-					y=y+yyy[segundos];
+					x=x+pasosX[segundos];
+					y=y+pasosY[segundos];
 					if(Math.abs(x)<max && Math.abs(y)<max){
 						fantasmas.get(1).setPosX(x);
 						fantasmas.get(1).setPosY(y);
@@ -735,8 +735,8 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 					System.out.println("GHOST RADAR---------------------------:actualizando 2");
 					float x = fantasmas.get(2).getPosX();
 					float y = fantasmas.get(2).getPosY();
-					x=x+xxx[segundos];
-					y=y+yyy[segundos];
+					x=x+pasosX[segundos];
+					y=y+pasosY[segundos];
 					if(Math.abs(x)<max && Math.abs(y)<max){
 						fantasmas.get(2).setPosX(x);
 						fantasmas.get(2).setPosY(y);
