@@ -148,7 +148,7 @@ public class GhostRadarActivity extends Activity implements SensorListener {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        LinearLayout contenedor = (LinearLayout)findViewById(R.id.contenedor);
+        LinearLayout contenedor = findViewById(R.id.contenedor);
         
         verde.setColor(Color.GREEN);
         verde.setTextSize(anchoPantalla/20);
@@ -183,15 +183,14 @@ public class GhostRadarActivity extends Activity implements SensorListener {
         fantasmaG = Bitmap.createScaledBitmap(fantasma, anchoPantalla/8, anchoPantalla/8, true);
         
         anguloBarrido=0;
-		Radar r = new Radar(getApplicationContext());
-		contenedor.addView(r);
+		contenedor.addView(new Radar(getApplicationContext()));
 		// The help dialog is shown at start until the user picks "don't show again".
 		if(mostrarAyuda) showDialog(DIALOG_INFO);
 		
 		this.crearHandler();
 		
         // Look up the AdView as a resource and load a request.
-	    adView = (AdView) findViewById(R.id.adView);
+	    adView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 	    
@@ -386,17 +385,17 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 				if(valor4.length()>10)
 					valor4=valor4.substring(0, 10);
 			try{	
-				c.drawText(""+valor1,anchoPantalla-anchoPantalla/4,altoPantalla/20+altoPantalla/10,verde);
-				c.drawText(""+valor2,anchoPantalla-anchoPantalla/4,altoPantalla/20*2+altoPantalla/10,verde);
-				c.drawText(""+valor3,(anchoPantalla/4),altoPantalla/20+altoPantalla/10,verde);
-				c.drawText(""+valor4,(anchoPantalla/4),altoPantalla/20*2+altoPantalla/10,verde);
+				c.drawText(valor1,anchoPantalla-anchoPantalla/4,altoPantalla/20+altoPantalla/10,verde);
+				c.drawText(valor2,anchoPantalla-anchoPantalla/4,altoPantalla/20*2+altoPantalla/10,verde);
+				c.drawText(valor3,(anchoPantalla/4),altoPantalla/20+altoPantalla/10,verde);
+				c.drawText(valor4,(anchoPantalla/4),altoPantalla/20*2+altoPantalla/10,verde);
 			}catch(NullPointerException e){
 				
 			}
 
 				// Only downward swings are clamped. At a height of 1280 the limit is about -77 px.
 				// Upward values are not limited.
-				int dato = (int) (sum);
+				int dato = sum;
 				
 				if(dato<-altoPantalla/16.5333f){
 					dato=(int) (-altoPantalla/16.5333f);
@@ -758,7 +757,6 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 		if(fantasmas==null) fantasmas = new ArrayList<Fantasma>();
 		fantasmas.removeAll(fantasmas);
 		Date d = new Date();
-		d.getDate();
 		int hora = d.getHours();
 		int minu = d.getMinutes();
 		int segu = d.getSeconds();
@@ -883,46 +881,43 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 	 * 72 = 254 - 72 = 182, and min = 60.
 	 */
 	private Fantasma dameFantasma1(int i) {
-			float posX = (float) (max * relX1[i]);
+			float posX = max * relX1[i];
 			// A coordinate below min is shifted up by min. For example, 0.15 * 182 = 27 becomes
 			// 87, and -0.9 * 182 = -164 becomes -104.
 			if (posX < min)
-				posX = (float) (min + posX);
-			float posY = (float) (max * relY1[i]);
+				posX = min + posX;
+			float posY = max * relY1[i];
 			if (posY < min)
-				posY = (float) (min + posY);
+				posY = min + posY;
 			// The second test overrides the first. Values below 0.66666 give size 0 and all others
 			// give 1.
 			int t = (relX1[i] < 0.33333f) ? 2 : 1;
 			t = (relX1[i] < 0.66666f) ? 0 : t;
-			Fantasma n = new Fantasma(posX, posY, t, relX1[i]);
-			return n;
+			return new Fantasma(posX, posY, t, relX1[i]);
 	}
 	
 	private Fantasma dameFantasma2(int i) {
-			float posX = (float) (max * relX2[i]);
+			float posX = max * relX2[i];
 			if (posX < min)
-				posX = (float) (min + posX);
-			float posY = (float) (max * relY2[i]);
+				posX = min + posX;
+			float posY = max * relY2[i];
 			if (posY < min)
-				posY = (float) (min + posY);
+				posY = min + posY;
 			int t = (relX2[i] < 0.33333f) ? 2 : 1;
 			t = (relX2[i] < 0.66666f) ? 0 : t;
-			Fantasma n = new Fantasma(posX, posY, t, relX2[i]);
-			return n;
+			return new Fantasma(posX, posY, t, relX2[i]);
 	}
 	
 	private Fantasma dameFantasma3(int i) {
-			float posX = (float) (max * relX3[i]);
+			float posX = max * relX3[i];
 			if (posX < min)
-				posX = (float) (min + posX);
-			float posY = (float) (max * relY3[i]);
+				posX = min + posX;
+			float posY = max * relY3[i];
 			if (posY < min)
-				posY = (float) (min + posY);
+				posY = min + posY;
 			int t = (relX3[i] < 0.33333f) ? 2 : 1;
 			t = (relX3[i] < 0.66666f) ? 0 : t;
-			Fantasma n = new Fantasma(posX, posY, t, relX3[i]);
-			return n;
+			return new Fantasma(posX, posY, t, relX3[i]);
 	}
 
     @Override
