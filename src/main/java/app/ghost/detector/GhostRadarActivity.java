@@ -1003,7 +1003,7 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 	
 	private void cargarConfiguracion() {
 		//recuperamos las preferencias
-        SharedPreferences settings = getSharedPreferences("PERFIL_GHOST", 0);
+        SharedPreferences settings = getSharedPreferences("PERFIL_GHOST", MODE_PRIVATE);
         // A missing key defaults to "1", so help is shown on the first run. sacarAyuda writes "0"
         // to turn it off.
         String ayuda = settings.getString("ayuda_ghost", "1");
@@ -1013,7 +1013,7 @@ public class GhostRadarActivity extends Activity implements SensorListener {
 	}
 
 	public void sacarAyuda(){
-		SharedPreferences settings = getSharedPreferences("PERFIL_GHOST", 0);
+		SharedPreferences settings = getSharedPreferences("PERFIL_GHOST", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("ayuda_ghost", "0");
 		editor.commit();
